@@ -1,0 +1,29 @@
+package com.zalvolin.debug.server;
+
+import com.zalvolin.debug.server.info.FileInfo;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * Builds the executable's FileInfo on the executor. It takes only 0L and the absolute path.
+ */
+final class FileInfoCallable implements Callable {
+    private File file;
+    private DebugLaunchPlugin plugin;
+
+    FileInfoCallable(DebugLaunchPlugin plugin, File file) {
+        this.file = file;
+    }
+
+    private FileInfo buildInfo() {
+        FileInfo fileInfo = new FileInfo(0L, this.file.getAbsolutePath());
+        return fileInfo;
+    }
+
+    @Override
+    public final Object call() {
+        FileInfo fileInfo = new FileInfo(0L, this.file.getAbsolutePath());
+        return fileInfo;
+    }
+}

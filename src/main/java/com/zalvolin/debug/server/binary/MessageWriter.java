@@ -1,0 +1,162 @@
+package com.zalvolin.debug.server.binary;
+
+import com.zalvolin.debug.server.util.ByteBuffers;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.WritableByteChannel;
+
+public final class MessageWriter implements Closeable {
+    
+    private static final int DEFAULT_CAPACITY = 4096;
+    private static final int HEADER_SIZE = 11;
+    private static final byte MARKER = -128;
+    
+    private final WritableByteChannel channel;
+    private ByteBuffer buffer;
+
+    public MessageWriter(WritableByteChannel channel) {
+        this.channel = channel;
+    }
+
+    @Override
+    public void close() {
+        try {
+            channel.close();
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private void ensureCapacity(int size) {
+        buffer = ByteBuffers.ensureCapacity(buffer, size, DEFAULT_CAPACITY, true, ByteOrder.BIG_ENDIAN);
+    }
+    
+    public MessageWriter startMessage(int id) {
+        if (buffer != null) {
+            buffer.clear();
+        }
+        ensureCapacity(HEADER_SIZE);
+        buffer.putInt(0); // Length placeholder.
+        buffer.putInt(id);
+        buffer.put(MARKER);
+        buffer.putShort((short) 0); // Flags
+        return this;
+    }
+
+    private void finishMessage() {
+        finishFrame((short) 0);
+    }
+
+    public void finishFrame(short flags) {
+        try {
+            int position = buffer.position();
+            buffer.flip();
+            int limit = position;
+            buffer.putInt(0, limit);
+            // Overwrite flags.
+            buffer.putShort(9, flags);
+            while (buffer.hasRemaining()) {
+                channel.write(buffer);
+            }
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public MessageWriter writeBoolean(boolean val) {
+        ensureCapacity(1);
+        buffer.put(val ? (byte) 1 : (byte) 0);
+        return this;
+    }
+
+    public MessageWriter writeByte(byte val) {
+        ensureCapacity(1);
+        buffer.put(val);
+        return this;
+    }
+
+    public MessageWriter writeShort(short val) {
+        ensureCapacity(2);
+        buffer.putShort(val);
+        return this;
+    }
+
+    public MessageWriter writeChar(char val) {
+        ensureCapacity(2);
+        buffer.putChar(val);
+        return this;
+    }
+
+    public MessageWriter writeInt(int val) {
+        ensureCapacity(4);
+        buffer.putInt(val);
+        return this;
+    }
+
+    private MessageWriter writeIntArray(int[] val) {
+        ensureCapacity(val.length << 2);
+        for (int i = 0; i < val.length; i++) {
+            buffer.putInt(val[i]);
+        }
+        return this;
+    }
+
+    public MessageWriter writeLong(long val) {
+        ensureCapacity(8);
+        buffer.putLong(val);
+        return this;
+    }
+
+    private MessageWriter writeLongArray(long[] val) {
+        ensureCapacity(val.length << 3);
+        for (int i = 0; i < val.length; i++) {
+            buffer.putLong(val[i]);
+        }
+        return this;
+    }
+
+    public MessageWriter writeFloat(float val) {
+        ensureCapacity(4);
+        buffer.putFloat(val);
+        return this;
+    }
+
+    public MessageWriter writeDouble(double val) {
+        ensureCapacity(8);
+        buffer.putDouble(val);
+        return this;
+    }
+
+    public MessageWriter writeString(String val) {
+        try {
+            if (val == null) {
+                ensureCapacity(4);
+                buffer.putInt(0);
+            } else {
+                byte[] data = val.getBytes("UTF8");
+                ensureCapacity(4 + data.length);
+                buffer.putInt(data.length);
+                buffer.put(data);
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new Error(e);
+        }
+        return this;
+    }
+
+    public MessageWriter writeLongValue(long val) {
+        ensureCapacity(8);
+        buffer.putLong(val);
+        return this;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
