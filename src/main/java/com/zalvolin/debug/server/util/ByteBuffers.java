@@ -1,9 +1,9 @@
-package com.zalvolin.debug.server.binary;
+package com.zalvolin.debug.server.util;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class BufferUtil {
+public final class ByteBuffers {
 
 	// defaultCap and direct are not used: a new buffer is always direct and at least 4096 bytes.
 	public static ByteBuffer ensureCapacity(ByteBuffer buffer, int added, int defaultCap, boolean direct, ByteOrder byteOrder) {
