@@ -1,0 +1,8 @@
+package com.zalvolin.lm;
+
+/**
+ * The features that a license can grant.
+ */
+public enum Feature {
+    Debugger
+}
