@@ -28,15 +28,19 @@ public class HooksApp {
         return counter += 16;
     }
 
-    private static void send(int kind, long requestId, long... payload) throws IOException {
+    private static void send(int kind, long requestId, long... payload) {
         synchronized (HooksApp.class) {
-            out.writeByte(kind);
-            out.writeLong(requestId);
-            out.writeLong(payload.length * 8L);
-            for (long value : payload) {
-                out.writeLong(value);
+            try {
+                out.writeByte(kind);
+                out.writeLong(requestId);
+                out.writeLong(payload.length * 8L);
+                for (long value : payload) {
+                    out.writeLong(value);
+                }
+                out.flush();
+            } catch (IOException e) {
+                // The debugger has gone; the app runs on.
             }
-            out.flush();
         }
     }
 

@@ -169,6 +169,7 @@ public final class BinaryReader implements Closeable {
         try {
             while (payloadRemaining > 0) {
                 buffer.clear();
+                buffer.limit(Math.min(payloadRemaining, buffer.capacity()));
                 int num = channel.read(buffer);
                 if (num == -1) {
                     throw new IOException("eof");

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +38,14 @@ public final class TargetVm {
     private static final byte THREAD_ATTACHED = 100;
     private static final byte THREAD_STARTED = 101;
     private static final byte THREAD_DETACHED = 102;
+    private static final byte CLASS_LOADED = 107;
 
     private final AutoCloseable channel;
     private final DataInputStream in;
     private final DataOutputStream out;
     private final List<EventSet> eventSets = new ArrayList<>();
     private final Set<Long> threads = new LinkedHashSet<>();
+    private final Map<Long, Long> classes = new LinkedHashMap<>();
     private final Map<Long, CompletableFuture<byte[]>> replies = new ConcurrentHashMap<>();
     private final AtomicLong requestIds = new AtomicLong();
     private volatile boolean resumed;
@@ -114,6 +117,11 @@ public final class TargetVm {
             }
             addEventSet(new EventSet.Event(EventSet.THREAD_DEATH, thread));
         } else {
+            if (kind == CLASS_LOADED) {
+                synchronized (classes) {
+                    classes.put(payload.getLong(), payload.getLong());
+                }
+            }
             addEventSet();
         }
     }
@@ -153,6 +161,15 @@ public final class TargetVm {
     public List<Long> getThreads() {
         synchronized (threads) {
             return new ArrayList<>(threads);
+        }
+    }
+
+    /**
+     * The loaded classes: each class's address to its class info's address.
+     */
+    public Map<Long, Long> getClasses() {
+        synchronized (classes) {
+            return new LinkedHashMap<>(classes);
         }
     }
 
