@@ -26,6 +26,8 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -148,32 +150,34 @@ public class DebugLaunchPluginTest {
         assertTrue(log, log.contains("Event.Composite with 1 events, the first of kind 99"));
     }
 
-    @Test(timeout = 60000)
-    public void clientModeSessionLogsTheTrafficOnTheConsole() throws Exception {
-        int port = freePort();
+    /**
+     * Runs a session as runSession does; returns what was printed on the console meanwhile.
+     */
+    private String runSessionOnConsole(boolean clientMode, String... pluginArguments) throws Exception {
         PrintStream stdout = System.out;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true));
         try {
-            runSession(true, port, "debug:jdwpport=" + port, "debug:clientmode", "debug:logconsole");
+            int port = freePort();
+            List<String> arguments = new ArrayList<>(List.of(pluginArguments));
+            arguments.add("debug:jdwpport=" + port);
+            runSession(clientMode, port, arguments.toArray(new String[0]));
         } finally {
             System.setOut(stdout);
         }
-        assertTrue(console.toString(), console.toString().contains(", command 11,1, 8 bytes of data"));
+        return console.toString();
+    }
+
+    @Test(timeout = 60000)
+    public void clientModeSessionLogsTheTrafficOnTheConsole() throws Exception {
+        String console = runSessionOnConsole(true, "debug:clientmode", "debug:logconsole");
+        assertTrue(console, console.contains(", command 11,1, 8 bytes of data"));
     }
 
     @Test(timeout = 60000)
     public void analyzerSessionPassesThroughTheProxy() throws Exception {
-        int port = freePort();
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(console, true));
-        try {
-            runSession(false, port, "debug:jdwpport=" + port, "debug:jdwpanalyzer");
-        } finally {
-            System.setOut(stdout);
-        }
-        assertTrue(console.toString(), console.toString().matches("(?s).*debugger -> VM id \\d+ command 1,7 length 11.*"));
+        String console = runSessionOnConsole(false, "debug:jdwpanalyzer");
+        assertTrue(console, console.matches("(?s).*debugger -> VM id \\d+ command 1,7 length 11.*"));
     }
 
     @Test
