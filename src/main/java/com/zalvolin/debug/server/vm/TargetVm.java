@@ -105,23 +105,27 @@ public final class TargetVm {
     }
 
     private void onEvent(byte kind, ByteBuffer payload) {
-        long thread = kind == THREAD_ATTACHED || kind == THREAD_STARTED || kind == THREAD_DETACHED ? payload.getLong() : 0;
-        if (kind == THREAD_ATTACHED || kind == THREAD_STARTED) {
+        switch (kind) {
+        case THREAD_ATTACHED:
+        case THREAD_STARTED:
+        case THREAD_DETACHED:
+            long thread = payload.getLong();
             synchronized (threads) {
-                threads.add(thread);
-            }
-            addEventSet(new EventSet.Event(EventSet.THREAD_START, thread));
-        } else if (kind == THREAD_DETACHED) {
-            synchronized (threads) {
-                threads.remove(thread);
-            }
-            addEventSet(new EventSet.Event(EventSet.THREAD_DEATH, thread));
-        } else {
-            if (kind == CLASS_LOADED) {
-                synchronized (classes) {
-                    classes.put(payload.getLong(), payload.getLong());
+                if (kind == THREAD_DETACHED) {
+                    threads.remove(thread);
+                } else {
+                    threads.add(thread);
                 }
             }
+            addEventSet(new EventSet.Event(kind == THREAD_DETACHED ? EventSet.THREAD_DEATH : EventSet.THREAD_START, thread));
+            break;
+        case CLASS_LOADED:
+            synchronized (classes) {
+                classes.put(payload.getLong(), payload.getLong());
+            }
+            addEventSet();
+            break;
+        default:
             addEventSet();
         }
     }

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 
 /**
  * Stands between a debugger and a JDWP VM and prints each packet that it passes. The constructor
@@ -65,11 +66,12 @@ public final class JDWPProxy {
                 to.writeInt(length);
                 to.write(rest);
                 to.flush();
-                int id = ((rest[0] & 0xff) << 24) | ((rest[1] & 0xff) << 16) | ((rest[2] & 0xff) << 8) | (rest[3] & 0xff);
-                String what = (rest[4] & REPLY_FLAG) != 0
-                        ? "reply error " + (((rest[5] & 0xff) << 8) | (rest[6] & 0xff))
-                        : "command " + (rest[5] & 0xff) + "," + (rest[6] & 0xff);
-                out.println(direction + " id " + id + " " + what + " length " + length);
+                // After the length: id, flags, then the command set and command, or a reply's error code.
+                ByteBuffer header = ByteBuffer.wrap(rest);
+                String what = (header.get(4) & REPLY_FLAG) != 0
+                        ? "reply error " + header.getShort(5)
+                        : "command " + (header.get(5) & 0xff) + "," + (header.get(6) & 0xff);
+                out.println(direction + " id " + header.getInt(0) + " " + what + " length " + length);
             }
         } catch (IOException e) {
             // Either side closed.
