@@ -180,6 +180,22 @@ public class DebugLaunchPluginTest {
         assertTrue(console, console.matches("(?s).*debugger -> VM id \\d+ command 1,7 length 11.*"));
     }
 
+    /**
+     * runDebugSession ends the analyzer with Thread.stop() then join(); with no debugger ever
+     * attached, its thread is still waiting for one.
+     */
+    @SuppressWarnings("deprecation")
+    @Test(timeout = 20000)
+    public void anAnalyzerThatNoDebuggerReachedEndsWhenStopped() throws Exception {
+        Thread proxy = new Thread(new JdwpProxyRunnable(freePort(), "localhost", freePort()));
+        proxy.setDaemon(true);
+        proxy.start();
+        Thread.sleep(1000);
+        proxy.stop();
+        proxy.join(5000);
+        assertFalse("the proxy thread ended", proxy.isAlive());
+    }
+
     @Test
     public void serverTransportRefusesATakenPortAndKeepsAFreeOne() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
 /**
@@ -17,6 +18,7 @@ import java.nio.ByteBuffer;
 public final class JDWPProxy {
     private static final int HANDSHAKE_LENGTH = 14;
     private static final int REPLY_FLAG = 0x80;
+    private static final int ACCEPT_TIMEOUT_MS = 200;
 
     private final PrintStream out;
 
@@ -29,7 +31,7 @@ public final class JDWPProxy {
         this.out = out != null ? out : System.out;
         int colon = vmAddress.lastIndexOf(':');
         try (ServerSocket server = new ServerSocket(port);
-             Socket debugger = server.accept();
+             Socket debugger = acceptDebugger(server);
              Socket vm = new Socket()) {
             vm.connect(new InetSocketAddress(vmAddress.substring(0, colon), Integer.parseInt(vmAddress.substring(colon + 1))), connectTimeout);
             debugger.setSoTimeout(readTimeout);
@@ -51,6 +53,21 @@ public final class JDWPProxy {
             vmToDebugger.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Waits for the debugger in short accept timeouts, so that a thread stopped meanwhile (as the
+     * debug plug-in ends its analyzer) gets back to Java code and ends.
+     */
+    private static Socket acceptDebugger(ServerSocket server) throws IOException {
+        server.setSoTimeout(ACCEPT_TIMEOUT_MS);
+        while (true) {
+            try {
+                return server.accept();
+            } catch (SocketTimeoutException e) {
+                // No debugger yet.
+            }
         }
     }
 
