@@ -1,9 +1,10 @@
 /*
  * Stand-in for a compiled app with its runtime, which can't run here. With the launch flags that
- * the debug plug-in adds, it does what ../shared/hooks-channel.md says an app does: it opens its
- * debug port, reports it, accepts the debugger, sends the handshake and its events, waits for
- * resume when asked to, then runs: it prints a line with its own arguments, starts and ends one
- * more thread, and exits. Its ids and addresses are its own counters.
+ * the debug plug-in adds, it is the app's end of the debug channel whose debugger's end is
+ * src/main/java/com/zalvolin/debug/server/vm/TargetVm.java: it opens its debug port, reports it,
+ * accepts the debugger, sends the handshake and its events, waits for resume when asked to, then
+ * runs: it prints a line with its own arguments, starts and ends one more thread, and exits. Its
+ * ids and addresses are its own counters.
  *
  * Run: java stubs/HooksApp.java [-rvm:EnableHooks] [-rvm:PrintDebugPort[=<file>]] [-rvm:WaitForResume] <args>
  */
