@@ -25,7 +25,7 @@ final class FileLogger implements Logger {
 
     private void log(String format, Object ... args) {
         // The file is opened on the first write, replacing any file already there. If opening
-        // fails, writer stays null.
+        // fails, writer stays null and the line is only echoed, if at all.
         if(this.writer == null) {
             try {
                 this.writer = new FileWriter(this.file);
@@ -39,12 +39,14 @@ final class FileLogger implements Logger {
         sb.append(String.format(format, args));
 
         // Flushes after every line so the log is complete even if the process dies.
-        try {
-            this.writer.write(sb.toString());
-            this.writer.write("\n");
-            this.writer.flush();
-        } catch (IOException e) {
-            ;
+        if(this.writer != null) {
+            try {
+                this.writer.write(sb.toString());
+                this.writer.write("\n");
+                this.writer.flush();
+            } catch (IOException e) {
+                ;
+            }
         }
 
         if(this.echoToConsole) {

@@ -197,6 +197,13 @@ public class DebugLaunchPluginTest {
     }
 
     @Test
+    public void aLogFileThatCannotBeOpenedDoesNotFailTheLogging() {
+        FileLogger logger = new FileLogger(null, new File(tmp.getRoot(), "missing/debug.log"), false);
+        logger.info("Waiting for JDWP client to connect");
+        logger.info("Shutting down JDWP server");
+    }
+
+    @Test
     public void serverTransportRefusesATakenPortAndKeepsAFreeOne() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
             new ServerTransport(taken.getLocalPort());
