@@ -11,11 +11,13 @@ import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.ListeningConnector;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.VMDeathEvent;
+import com.zalvolin.debug.server.binary.BinaryReader;
 import com.zalvolin.debug.server.info.ArchInfo;
 import com.zalvolin.debug.server.info.FileInfo;
 import com.zalvolin.debug.server.jdwp.ServerTransport;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +27,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -201,6 +205,19 @@ public class DebugLaunchPluginTest {
         FileLogger logger = new FileLogger(null, new File(tmp.getRoot(), "missing/debug.log"), false);
         logger.info("Waiting for JDWP client to connect");
         logger.info("Shutting down JDWP server");
+    }
+
+    @Test
+    public void skippingAShortPayloadLeavesTheNextCommandWhole() {
+        ByteBuffer commands = ByteBuffer.allocate(30);
+        commands.putInt(19).putInt(1).put((byte) 0).put((byte) 11).put((byte) 1).putLong(42L);
+        commands.putInt(11).putInt(2).put((byte) 0).put((byte) 1).put((byte) 7);
+        BinaryReader reader = new BinaryReader(Channels.newChannel(new ByteArrayInputStream(commands.array())));
+        reader.readHeader();
+        reader.skipPayload();
+        reader.readHeader();
+        assertEquals(2, reader.getMessageId());
+        assertEquals(7, reader.getMinorVersion());
     }
 
     @Test
