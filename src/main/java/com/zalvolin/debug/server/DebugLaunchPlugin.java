@@ -151,7 +151,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     /**
      * Device path. Polls every 10 ms until both the launcher info and the debug port are set. It
      * gives up after 30 s (30,000,000,000 ns) unless GDB forwarding is on; with forwarding on it
-     * waits without limit.
+     * waits until interrupted.
      */
     protected final void waitForDeviceAndRun(Config config) {
         try {
@@ -162,7 +162,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
-                    ;
+                    throw e;
                 }
 
                 if(!this.isForwardGdb(config) && System.nanoTime() - start > 30000000000L) {
@@ -228,7 +228,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                         try {
                             Thread.sleep(10L);
                         } catch (InterruptedException e) {
-                            ;
+                            Thread.currentThread().interrupt();
                         }
 
                         if(timeout < System.nanoTime()) {
@@ -392,7 +392,8 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     }
 
     /**
-     * runOnHost and runDebugSession check the interrupt flag in their loops.
+     * runOnHost and runDebugSession check the interrupt flag in their loops; waitForDeviceAndRun
+     * ends when interrupted in its sleep.
      */
     @Override
     public void cleanup() {
@@ -509,7 +510,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
-            ;
+            Thread.currentThread().interrupt();
         }
 
         return proxyThread;

@@ -200,6 +200,24 @@ public class DebugLaunchPluginTest {
         assertFalse("the proxy thread ended", proxy.isAlive());
     }
 
+    @Test(timeout = 5000)
+    public void cleanupEndsTheWaitForADeviceWithGdbForwarding() throws Exception {
+        HostConfigBuilder builder = new HostConfigBuilder();
+        builder.debug(true).addPluginArgument("debug:forwardgdb");
+        Config config = builder.unbuilt();
+        DebugLaunchPlugin plugin = new DebugLaunchPlugin();
+        Thread waiting = new Thread(() -> {
+            try {
+                plugin.waitForDeviceAndRun(config);
+            } catch (Throwable interrupted) {
+            }
+        });
+        waiting.setDaemon(true);
+        waiting.start();
+        set(plugin, "debugThread", waiting);
+        plugin.cleanup();
+    }
+
     @Test
     public void aLogFileThatCannotBeOpenedDoesNotFailTheLogging() {
         FileLogger logger = new FileLogger(null, new File(tmp.getRoot(), "missing/debug.log"), false);
