@@ -55,9 +55,13 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     private Thread debugThread = null;
     private File portFile;
     /**
-     * Runs the FileInfo and ArchInfo lookups while install and launch proceed.
+     * Runs the FileInfo and ArchInfo lookups while install and launch proceed, on daemon threads.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(4);
+    private ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
     private volatile Future fileInfoFuture;
     private volatile Future archInfoFuture;
 
