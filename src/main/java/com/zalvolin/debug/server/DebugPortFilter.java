@@ -17,7 +17,7 @@ public abstract class DebugPortFilter implements AppLauncherCallback {
             try {
                 String text = new String(data, "UTF-8");
                 this.outputBuffer.append(text);
-                String[] lines = this.outputBuffer.toString().split("\n");
+                String[] lines = this.outputBuffer.toString().split("\n", -1);
 
                 for(String line : lines) {
                     if(line.startsWith("[DEBUG] hooks: debugPort=")) {
