@@ -1,13 +1,17 @@
 package com.zalvolin.lm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zalvolin.lm.LicenseManagerTest;
 
 import java.awt.EventQueue;
+import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import org.junit.Test;
@@ -37,5 +41,12 @@ public class ActivationTaskTest {
         } finally {
             stub.destroy();
         }
+    }
+
+    @Test
+    public void theLogoLeavesTheScaleOfWhatIsPaintedAfterIt() {
+        Graphics2D graphics = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        new HalfScaleImageIcon(GUI.class.getResource("logo.png")).paintIcon(new JLabel(), graphics, 0, 0);
+        assertTrue(graphics.getTransform().isIdentity());
     }
 }
