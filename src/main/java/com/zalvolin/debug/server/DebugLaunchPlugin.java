@@ -182,19 +182,19 @@ public class DebugLaunchPlugin extends LaunchPlugin {
 
                 // Behaves like try-with-resources: a failure in close() is attached to the
                 // session's failure instead of replacing it.
-                Throwable debugSession1 = null;
+                Throwable failure = null;
                 try {
                     this.runDebugSession(debugSession, config);
                 } catch(Throwable e) {
-                    debugSession1 = e;
+                    failure = e;
                     throw e;
                 } finally {
                     if (debugSession != null) {
-                        if (debugSession1 != null) {
+                        if (failure != null) {
                             try {
                                 debugSession.close();
-                            } catch(Throwable v) {
-                                debugSession1.addSuppressed(v);
+                            } catch(Throwable closeFailure) {
+                                failure.addSuppressed(closeFailure);
                             }
                         } else {
                             debugSession.close();
@@ -220,11 +220,11 @@ public class DebugLaunchPlugin extends LaunchPlugin {
             File installDir = config.isSkipInstall()?config.getTmpDir():config.getInstallDir();
             File executableFile = new File(installDir, config.getExecutableName());
             long timeout = System.nanoTime() + 30000000000L;
-            int pid = -1;
+            int port = -1;
             long start = System.nanoTime();
 
             while(true) {
-                // If the thread is interrupted or there is no port file, pid stays -1 and the
+                // If the thread is interrupted or there is no port file, port stays -1 and the
                 // check below throws. The loop is only ever left by return or by a throw.
                 if(!Thread.currentThread().isInterrupted() && this.portFile != null) {
                     // The launched process writes its debug port into the port file
@@ -243,17 +243,17 @@ public class DebugLaunchPlugin extends LaunchPlugin {
 
                     // The file must hold only the digits of the port. Any surrounding whitespace
                     // makes parseInt throw.
-                    pid = Integer.parseInt(new String(Files.readAllBytes(this.portFile.toPath())));
+                    port = Integer.parseInt(new String(Files.readAllBytes(this.portFile.toPath())));
                 }
 
                 Log.debugFormat("DebugLaunchPlugin", "Got port address in " + (double)(System.nanoTime() - start) / 1.0E9D + "secs", new Object[0]);
-                if(pid == -1) {
+                if(port == -1) {
                     throw new DebuggerException("Process stopped prematurely");
                 }
 
                 try {
-                    // pid holds the port read from portFile. A host run passes no device.
-                    TargetVm debugSession = new TargetVm(new CompilerContext(config), executableFile, (FileInfo)this.fileInfoFuture.get(), (ArchInfo)this.archInfoFuture.get(), config.getOs(), config.getArch(), pid, null);
+                    // A host run passes no device.
+                    TargetVm debugSession = new TargetVm(new CompilerContext(config), executableFile, (FileInfo)this.fileInfoFuture.get(), (ArchInfo)this.archInfoFuture.get(), config.getOs(), config.getArch(), port, null);
                     Throwable failure = null;
 
                     try {
@@ -266,8 +266,8 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                             if (failure != null) {
                                 try {
                                     debugSession.close();
-                                } catch(Throwable v) {
-                                    failure.addSuppressed(v);
+                                } catch(Throwable closeFailure) {
+                                    failure.addSuppressed(closeFailure);
                                 }
                             } else {
                                 debugSession.close();
@@ -506,8 +506,8 @@ public class DebugLaunchPlugin extends LaunchPlugin {
      * Sleeps 1 s after starting the proxy so it is likely listening before the server is used. No
      * readiness check is made.
      */
-    private static Thread startProxyThread(String jdwpAnalyzerIp, int jdwpAnalyzerPort, int jdwpServerPort) {
-        Thread proxyThread = new Thread(new JdwpProxyRunnable(jdwpServerPort, jdwpAnalyzerIp, jdwpAnalyzerPort));
+    private static Thread startProxyThread(String jdwpServerHost, int jdwpServerPort, int analyzerPort) {
+        Thread proxyThread = new Thread(new JdwpProxyRunnable(analyzerPort, jdwpServerHost, jdwpServerPort));
         proxyThread.setDaemon(true);
         proxyThread.start();
 

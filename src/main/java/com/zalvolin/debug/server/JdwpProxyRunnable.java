@@ -5,14 +5,14 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.JDWPProx
 import java.io.IOException;
 
 final class JdwpProxyRunnable implements Runnable {
-    private int jdwpPort;
-    private String host;
-    private int proxyPort;
+    private int analyzerPort;
+    private String jdwpServerHost;
+    private int jdwpServerPort;
 
-    JdwpProxyRunnable(int jdwpPort, String host, int proxyPort) {
-        this.jdwpPort = jdwpPort;
-        this.host = host;
-        this.proxyPort = proxyPort;
+    JdwpProxyRunnable(int analyzerPort, String jdwpServerHost, int jdwpServerPort) {
+        this.analyzerPort = analyzerPort;
+        this.jdwpServerHost = jdwpServerHost;
+        this.jdwpServerPort = jdwpServerPort;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class JdwpProxyRunnable implements Runnable {
         try {
             // The JDWPProxy constructor does the proxying, so this thread lives only as long as
             // that call.
-            new JDWPProxy(this.jdwpPort, this.host + ":" + this.proxyPort, 0, 0, null);
+            new JDWPProxy(this.analyzerPort, this.jdwpServerHost + ":" + this.jdwpServerPort, 0, 0, null);
         } catch (IOException e) {
             e.printStackTrace();
         }
