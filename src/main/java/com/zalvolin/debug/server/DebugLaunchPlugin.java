@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.robovm.compiler.config.Config;
 import org.robovm.compiler.plugin.LaunchPlugin;
@@ -169,7 +170,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     throw e;
                 }
 
-                if(!this.isForwardGdb(config) && System.nanoTime() - start > 30000000000L) {
+                if(!this.isForwardGdb(config) && System.nanoTime() - start > TimeUnit.MILLISECONDS.toNanos(CONNECT_TIMEOUT_MS)) {
                     throw new DebuggerException("Couldn\'t connect to device");
                 }
             }
@@ -219,7 +220,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
         try {
             File installDir = config.isSkipInstall()?config.getTmpDir():config.getInstallDir();
             File executableFile = new File(installDir, config.getExecutableName());
-            long timeout = System.nanoTime() + 30000000000L;
+            long timeout = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(PORT_TIMEOUT_MS);
             int port = -1;
             long start = System.nanoTime();
 
@@ -246,7 +247,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     port = Integer.parseInt(new String(Files.readAllBytes(this.portFile.toPath())));
                 }
 
-                Log.debugFormat("DebugLaunchPlugin", "Got port address in " + (double)(System.nanoTime() - start) / 1.0E9D + "secs", new Object[0]);
+                Log.debugFormat(LOG_TAG, "Got port address in " + (double)(System.nanoTime() - start) / 1.0E9D + "secs", new Object[0]);
                 if(port == -1) {
                     throw new DebuggerException("Process stopped prematurely");
                 }
@@ -311,19 +312,19 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     proxyThread = startProxyThread("localhost", jdwpPort, configuredPort);
                 }
 
-                Log.debugFormat("DebugLaunchPlugin", "Waiting for JDWP client to connect", new Object[0]);
+                Log.debugFormat(LOG_TAG, "Waiting for JDWP client to connect", new Object[0]);
 
                 // Wait until the debugger has been quiet for a second
-                while(!Thread.currentThread().isInterrupted() && System.currentTimeMillis() - jdwpServer.getLastPacketTime() <= 1000L) {
+                while(!Thread.currentThread().isInterrupted() && System.currentTimeMillis() - jdwpServer.getLastPacketTime() <= SETTLE_TIME_MS) {
                     // Logs only once a debugger has sent something.
-                    if(jdwpServer.getLastPacketTime() != 9223372036854775807L) {
-                        Log.debugFormat("DebugLaunchPlugin", "Waiting for the debugger to settle...", new Object[0]);
+                    if(jdwpServer.getLastPacketTime() != Long.MAX_VALUE) {
+                        Log.debugFormat(LOG_TAG, "Waiting for the debugger to settle...", new Object[0]);
                     }
                     Thread.sleep(10L);
                 }
 
                 if(!debugSession.isResumed()) {
-                    Log.debugFormat("DebugLaunchPlugin", "Debugger has settled. Resuming inferior.", new Object[0]);
+                    Log.debugFormat(LOG_TAG, "Debugger has settled. Resuming inferior.", new Object[0]);
                     int testEventSetTimeout = 5000;
                     boolean noEvents = true;
 
@@ -338,13 +339,13 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     }
 
                     if(noEvents) {
-                        debugSession.waitForEventSet(5000);
+                        debugSession.waitForEventSet(testEventSetTimeout);
                     }
 
                     debugSession.resume();
                 }
 
-                Log.debugFormat("DebugLaunchPlugin", "Shutting down JDWP server", new Object[0]);
+                Log.debugFormat(LOG_TAG, "Shutting down JDWP server", new Object[0]);
             } finally {
                 // Runs even when the session failed. The server is stopped before the proxy.
                 if(jdwpServer != null) {
@@ -407,7 +408,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
             try {
                 this.debugThread.join();
             } catch (InterruptedException e) {
-                Log.debugException("DebugLaunchPlugin", e);
+                Log.debugException(LOG_TAG, e);
             }
 
             this.debugThread = null;
