@@ -11,7 +11,7 @@ import org.robovm.compiler.config.Config;
  * Builds ArchInfo from the configured arch and the executable's path. It runs on the executor, and
  * the debug thread gets the result through archInfoFuture.get().
  */
-final class ArchInfoCallable implements Callable {
+final class ArchInfoCallable implements Callable<ArchInfo> {
     private Config config;
     private File file;
     private DebugLaunchPlugin plugin;
@@ -27,7 +27,7 @@ final class ArchInfoCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final ArchInfo call() {
         ArchInfo archInfo = new ArchInfo(this.config.getArch(), this.file.getAbsolutePath());
         return archInfo;
     }

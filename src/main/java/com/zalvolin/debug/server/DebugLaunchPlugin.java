@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -63,14 +62,14 @@ public class DebugLaunchPlugin extends LaunchPlugin {
         thread.setDaemon(true);
         return thread;
     });
-    private volatile Future fileInfoFuture;
-    private volatile Future archInfoFuture;
+    private volatile Future<FileInfo> fileInfoFuture;
+    private volatile Future<ArchInfo> archInfoFuture;
 
     @Override
     public PluginArguments getArguments() {
         // These names are the keys read back by the getters below. A flag argument counts as on
         // when it is given empty or as "true".
-        return new PluginArguments("debug", Arrays.asList(new PluginArgument[]{new PluginArgument("jdwpport", "<port>", "The port the debugger will listen for a JWDP connection, 12345 by default. Or the JDWP server port to connect to if clientMode is set."), new PluginArgument("clientmode", "Starts the debugger in JDWP client mode. It will try to connect to the specified JDWP server port"), new PluginArgument("jdwpanalyzer", "Start the JDWP analyzer."), new PluginArgument("logdir", "<dir>", "Dir to log all debugger communication to, defaults to -tmp dir."), new PluginArgument("logconsole", "Log all debugger communication to the console."), new PluginArgument("forwardgdb", "Forwards GDB protocol traffic for on-device debugging, defaults to false")}));
+        return new PluginArguments("debug", Arrays.asList(new PluginArgument("jdwpport", "<port>", "The port the debugger will listen for a JWDP connection, 12345 by default. Or the JDWP server port to connect to if clientMode is set."), new PluginArgument("clientmode", "Starts the debugger in JDWP client mode. It will try to connect to the specified JDWP server port"), new PluginArgument("jdwpanalyzer", "Start the JDWP analyzer."), new PluginArgument("logdir", "<dir>", "Dir to log all debugger communication to, defaults to -tmp dir."), new PluginArgument("logconsole", "Log all debugger communication to the console."), new PluginArgument("forwardgdb", "Forwards GDB protocol traffic for on-device debugging, defaults to false")));
     }
 
     /**
@@ -105,7 +104,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                 try {
                     this.portFile = File.createTempFile("port", ".log");
                 } catch (IOException e) {
-                    throw new DebuggerException("Couldn\'t create port file", e);
+                    throw new DebuggerException("Couldn't create port file", e);
                 }
 
                 File installDir = config.isSkipInstall()?config.getTmpDir():config.getInstallDir();
@@ -164,14 +163,10 @@ public class DebugLaunchPlugin extends LaunchPlugin {
 
             // Wait for the app launcher to report the device and the debug port
             while(this.appLaunchInfo == null || this.debugPort == -1) {
-                try {
-                    Thread.sleep(10L);
-                } catch (InterruptedException e) {
-                    throw e;
-                }
+                Thread.sleep(10L);
 
                 if(!this.isForwardGdb(config) && System.nanoTime() - start > TimeUnit.MILLISECONDS.toNanos(CONNECT_TIMEOUT_MS)) {
-                    throw new DebuggerException("Couldn\'t connect to device");
+                    throw new DebuggerException("Couldn't connect to device");
                 }
             }
 
@@ -179,7 +174,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
             File executableFile = new File(installDir, config.getExecutableName());
 
             try {
-                TargetVm debugSession = new TargetVm(new CompilerContext(config), executableFile, (FileInfo)this.fileInfoFuture.get(), (ArchInfo)this.archInfoFuture.get(), config.getOs(), config.getArch(), this.debugPort, this.appLaunchInfo.getDevice());
+                TargetVm debugSession = new TargetVm(new CompilerContext(config), executableFile, this.fileInfoFuture.get(), this.archInfoFuture.get(), config.getOs(), config.getArch(), this.debugPort, this.appLaunchInfo.getDevice());
 
                 // Behaves like try-with-resources: a failure in close() is attached to the
                 // session's failure instead of replacing it.
@@ -247,14 +242,14 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     port = Integer.parseInt(new String(Files.readAllBytes(this.portFile.toPath())));
                 }
 
-                Log.debugFormat(LOG_TAG, "Got port address in " + (double)(System.nanoTime() - start) / 1.0E9D + "secs", new Object[0]);
+                Log.debugFormat(LOG_TAG, "Got port address in " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
                 if(port == -1) {
                     throw new DebuggerException("Process stopped prematurely");
                 }
 
                 try {
                     // A host run passes no device.
-                    TargetVm debugSession = new TargetVm(new CompilerContext(config), executableFile, (FileInfo)this.fileInfoFuture.get(), (ArchInfo)this.archInfoFuture.get(), config.getOs(), config.getArch(), port, null);
+                    TargetVm debugSession = new TargetVm(new CompilerContext(config), executableFile, this.fileInfoFuture.get(), this.archInfoFuture.get(), config.getOs(), config.getArch(), port, null);
                     Throwable failure = null;
 
                     try {
@@ -312,26 +307,25 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     proxyThread = startProxyThread("localhost", jdwpPort, configuredPort);
                 }
 
-                Log.debugFormat(LOG_TAG, "Waiting for JDWP client to connect", new Object[0]);
+                Log.debugFormat(LOG_TAG, "Waiting for JDWP client to connect");
 
                 // Wait until the debugger has been quiet for a second
                 while(!Thread.currentThread().isInterrupted() && System.currentTimeMillis() - jdwpServer.getLastPacketTime() <= SETTLE_TIME_MS) {
                     // Logs only once a debugger has sent something.
                     if(jdwpServer.getLastPacketTime() != Long.MAX_VALUE) {
-                        Log.debugFormat(LOG_TAG, "Waiting for the debugger to settle...", new Object[0]);
+                        Log.debugFormat(LOG_TAG, "Waiting for the debugger to settle...");
                     }
                     Thread.sleep(10L);
                 }
 
                 if(!debugSession.isResumed()) {
-                    Log.debugFormat(LOG_TAG, "Debugger has settled. Resuming inferior.", new Object[0]);
+                    Log.debugFormat(LOG_TAG, "Debugger has settled. Resuming inferior.");
                     int testEventSetTimeout = 5000;
                     boolean noEvents = true;
 
                     // If no event set holds events yet, the VM gets up to 5000 ms to produce one
                     // before resume.
-                    for(Iterator iterator = debugSession.getEventSets().iterator(); iterator.hasNext(); ) {
-                        EventSet eventSet = (EventSet)iterator.next();
+                    for(EventSet eventSet : debugSession.getEventSets()) {
                         if(eventSet.getEvents().length > 0) {
                             noEvents = false;
                             break;
@@ -345,7 +339,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     debugSession.resume();
                 }
 
-                Log.debugFormat(LOG_TAG, "Shutting down JDWP server", new Object[0]);
+                Log.debugFormat(LOG_TAG, "Shutting down JDWP server");
             } finally {
                 // Runs even when the session failed. The server is stopped before the proxy.
                 if(jdwpServer != null) {
@@ -421,10 +415,10 @@ public class DebugLaunchPlugin extends LaunchPlugin {
      */
     private int getJdwpPort(Config config) {
         int jdwpPort = 12345;
-        Map arguments = this.parseArguments(config);
+        Map<String, String> arguments = this.parseArguments(config);
         if(arguments.containsKey("jdwpport")) {
             try {
-                jdwpPort = Integer.parseInt((String)arguments.get("jdwpport"));
+                jdwpPort = Integer.parseInt(arguments.get("jdwpport"));
             } catch (NumberFormatException e) {
                 ;
             }
@@ -438,10 +432,10 @@ public class DebugLaunchPlugin extends LaunchPlugin {
      * pattern, kk is the hour as 1 to 24, so midnight shows as 24.
      */
     private File getLogFile(Config config) {
-        Map arguments = this.parseArguments(config);
+        Map<String, String> arguments = this.parseArguments(config);
         File dir;
         if(arguments.containsKey("logdir")) {
-            dir = new File((String)arguments.get("logdir"));
+            dir = new File(arguments.get("logdir"));
             if(dir.exists()) {
                 if(!dir.isDirectory()) {
                     dir = config.getTmpDir();
@@ -453,15 +447,15 @@ public class DebugLaunchPlugin extends LaunchPlugin {
             dir = config.getTmpDir();
         }
 
-        return new File(dir, String.format("debug_%s.log", new Object[]{(new SimpleDateFormat("yyyy\'-\'MM\'-\'dd\'-\'kkmmss")).format(new Date())}));
+        return new File(dir, String.format("debug_%s.log", (new SimpleDateFormat("yyyy'-'MM'-'dd'-'kkmmss")).format(new Date())));
     }
 
     private boolean isClientMode(Config config) {
-        Map arguments = this.parseArguments(config);
+        Map<String, String> arguments = this.parseArguments(config);
         boolean isClientMode = false;
         // On when given with no value, or with a value Boolean.parseBoolean reads as true
         // (case-insensitive "true"). Any other value, such as "yes", means off.
-        if(arguments.containsKey("clientmode") && ("".equals(arguments.get("clientmode")) || Boolean.parseBoolean((String)arguments.get("clientmode")))) {
+        if(arguments.containsKey("clientmode") && ("".equals(arguments.get("clientmode")) || Boolean.parseBoolean(arguments.get("clientmode")))) {
             isClientMode = true;
         }
 
@@ -469,9 +463,9 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     }
 
     private boolean isForwardGdb(Config config) {
-        Map arguments = this.parseArguments(config);
+        Map<String, String> arguments = this.parseArguments(config);
         boolean isForwardGdb = false;
-        if(arguments.containsKey("forwardgdb") && ("".equals(arguments.get("forwardgdb")) || Boolean.parseBoolean((String)arguments.get("forwardgdb")))) {
+        if(arguments.containsKey("forwardgdb") && ("".equals(arguments.get("forwardgdb")) || Boolean.parseBoolean(arguments.get("forwardgdb")))) {
             isForwardGdb = true;
         }
 
@@ -479,9 +473,9 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     }
 
     private boolean isLogConsole(Config config) {
-        Map arguments = this.parseArguments(config);
+        Map<String, String> arguments = this.parseArguments(config);
         boolean isLogConsole = false;
-        if(arguments.containsKey("logconsole") && ("".equals(arguments.get("logconsole")) || Boolean.parseBoolean((String)arguments.get("logconsole")))) {
+        if(arguments.containsKey("logconsole") && ("".equals(arguments.get("logconsole")) || Boolean.parseBoolean(arguments.get("logconsole")))) {
             isLogConsole = true;
         }
 
@@ -489,9 +483,9 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     }
 
     private boolean isJdwpAnalyzer(Config config) {
-        Map arguments = this.parseArguments(config);
+        Map<String, String> arguments = this.parseArguments(config);
         boolean isJdwpAnalyzer = false;
-        if(arguments.containsKey("jdwpanalyzer") && ("".equals(arguments.get("jdwpanalyzer")) || Boolean.parseBoolean((String)arguments.get("jdwpanalyzer")))) {
+        if(arguments.containsKey("jdwpanalyzer") && ("".equals(arguments.get("jdwpanalyzer")) || Boolean.parseBoolean(arguments.get("jdwpanalyzer")))) {
             isJdwpAnalyzer = true;
         }
 

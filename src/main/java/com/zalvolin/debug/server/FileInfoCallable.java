@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 /**
  * Builds the executable's FileInfo on the executor. It takes only 0L and the absolute path.
  */
-final class FileInfoCallable implements Callable {
+final class FileInfoCallable implements Callable<FileInfo> {
     private File file;
     private DebugLaunchPlugin plugin;
 
@@ -22,7 +22,7 @@ final class FileInfoCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final FileInfo call() {
         FileInfo fileInfo = new FileInfo(0L, this.file.getAbsolutePath());
         return fileInfo;
     }

@@ -36,6 +36,6 @@ public final class Log {
      * and against the logger swap.
      */
     private static synchronized void write(String msg) {
-        logger.debug(msg, new Object[0]);
+        logger.debug(msg);
     }
 }
