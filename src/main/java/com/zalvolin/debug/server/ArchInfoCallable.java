@@ -14,21 +14,14 @@ import org.robovm.compiler.config.Config;
 final class ArchInfoCallable implements Callable<ArchInfo> {
     private Config config;
     private File file;
-    private DebugLaunchPlugin plugin;
 
-    ArchInfoCallable(DebugLaunchPlugin plugin, Config config, File file) {
+    ArchInfoCallable(Config config, File file) {
         this.config = config;
         this.file = file;
     }
 
-    private ArchInfo buildInfo() {
-        ArchInfo archInfo = new ArchInfo(this.config.getArch(), this.file.getAbsolutePath());
-        return archInfo;
-    }
-
     @Override
     public final ArchInfo call() {
-        ArchInfo archInfo = new ArchInfo(this.config.getArch(), this.file.getAbsolutePath());
-        return archInfo;
+        return new ArchInfo(this.config.getArch(), this.file.getAbsolutePath());
     }
 }

@@ -110,8 +110,8 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                 File installDir = config.isSkipInstall()?config.getTmpDir():config.getInstallDir();
                 File executableFile = new File(installDir, config.getExecutableName());
                 // Both lookups start now; the debug thread blocks on their get() calls.
-                this.fileInfoFuture = this.executor.submit(new FileInfoCallable(this, executableFile));
-                this.archInfoFuture = this.executor.submit(new ArchInfoCallable(this, config, executableFile));
+                this.fileInfoFuture = this.executor.submit(new FileInfoCallable(executableFile));
+                this.archInfoFuture = this.executor.submit(new ArchInfoCallable(config, executableFile));
                 Target target = config.getTarget();
                 // Each add(0, ...) prepends, so the final order is PrintDebugPort (when added),
                 // EnableHooks, WaitForResume, then the app's own arguments. WaitForResume keeps
@@ -494,7 +494,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
 
     private void setupLogging(Config config) {
         // Replaces the process-wide logger for every later Log call, on all threads.
-        Log.setLogger(new FileLogger(this, this.getLogFile(config), this.isLogConsole(config)));
+        Log.setLogger(new FileLogger(this.getLogFile(config), this.isLogConsole(config)));
     }
 
     /**

@@ -10,20 +10,13 @@ import java.util.concurrent.Callable;
  */
 final class FileInfoCallable implements Callable<FileInfo> {
     private File file;
-    private DebugLaunchPlugin plugin;
 
-    FileInfoCallable(DebugLaunchPlugin plugin, File file) {
+    FileInfoCallable(File file) {
         this.file = file;
-    }
-
-    private FileInfo buildInfo() {
-        FileInfo fileInfo = new FileInfo(0L, this.file.getAbsolutePath());
-        return fileInfo;
     }
 
     @Override
     public final FileInfo call() {
-        FileInfo fileInfo = new FileInfo(0L, this.file.getAbsolutePath());
-        return fileInfo;
+        return new FileInfo(0L, this.file.getAbsolutePath());
     }
 }

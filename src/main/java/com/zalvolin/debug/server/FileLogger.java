@@ -15,9 +15,8 @@ final class FileLogger implements Logger {
     private FileWriter writer;
     private File file;
     private boolean echoToConsole;
-    private DebugLaunchPlugin plugin;
 
-    FileLogger(DebugLaunchPlugin plugin, File file, boolean echoToConsole) {
+    FileLogger(File file, boolean echoToConsole) {
         this.file = file;
         this.echoToConsole = echoToConsole;
         this.writer = null;

@@ -9,7 +9,6 @@ import org.robovm.compiler.log.Logger;
  * Static front for debug logging. Every message goes to the current logger's debug level.
  */
 public final class Log {
-    private static boolean initialized = false;
     private static Logger logger = new ConsoleLogger();
 
     public static synchronized void setLogger(Logger logger) {

@@ -220,7 +220,7 @@ public class DebugLaunchPluginTest {
 
     @Test
     public void aLogFileThatCannotBeOpenedDoesNotFailTheLogging() {
-        FileLogger logger = new FileLogger(null, new File(tmp.getRoot(), "missing/debug.log"), false);
+        FileLogger logger = new FileLogger(new File(tmp.getRoot(), "missing/debug.log"), false);
         logger.info("Waiting for JDWP client to connect");
         logger.info("Shutting down JDWP server");
     }
