@@ -20,15 +20,14 @@ public abstract class DebugPortFilter implements AppLauncherCallback {
                 String[] lines = this.outputBuffer.toString().split("\n", -1);
 
                 for(String line : lines) {
-                    if(line.startsWith("[DEBUG] hooks: debugPort=")) {
+                    if(line.startsWith(DEBUG_PORT_PREFIX)) {
                         // The last line may still be incomplete unless it ends with "\r"
                         if(line == lines[lines.length - 1] && !line.endsWith("\r")) {
                             return data;
                         }
-                        // 25 is the length of DEBUG_PORT_PREFIX, and trim() drops a trailing "\r".
-                        // A value that is not an integer is swallowed below, and the line is
-                        // parsed again with the next chunk.
-                        this.setDebugPort(Integer.parseInt(line.substring(25).trim()));
+                        // trim() drops a trailing "\r". A value that is not an integer is swallowed
+                        // below, and the line is parsed again with the next chunk.
+                        this.setDebugPort(Integer.parseInt(line.substring(DEBUG_PORT_PREFIX.length()).trim()));
                         this.outputBuffer = null;
                     }
                 }

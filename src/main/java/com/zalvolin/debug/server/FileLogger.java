@@ -34,7 +34,7 @@ final class FileLogger implements Logger {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append((new SimpleDateFormat("\'[\'yyyy\'-\'MM\'-\'dd\' \'kk\':\'mm\':\'ss\':\'SSS\'] \'")).format(new Date()));
+        sb.append((new SimpleDateFormat("'['yyyy'-'MM'-'dd' 'kk':'mm':'ss':'SSS'] '")).format(new Date()));
         sb.append(String.format(format, args));
 
         // Flushes after every line so the log is complete even if the process dies.
