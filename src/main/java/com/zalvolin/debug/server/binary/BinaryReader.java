@@ -95,50 +95,42 @@ public final class BinaryReader implements Closeable {
 
     public Object readBoolean() {
         readPayload();
-        boolean val = buffer.get() != 0;
-        return val;
+        return buffer.get() != 0;
     }
 
     public byte readByte() {
         readPayload();
-        byte val = buffer.get();
-        return val;
+        return buffer.get();
     }
 
     public short readShort() {
         readPayload();
-        short val = buffer.getShort();
-        return val;
+        return buffer.getShort();
     }
 
     public char readChar() {
         readPayload();
-        char val = buffer.getChar();
-        return val;
+        return buffer.getChar();
     }
 
     public int readInt() {
         readPayload();
-        int val = buffer.getInt();
-        return val;
+        return buffer.getInt();
     }
 
     public long readLong() {
         readPayload();
-        long val = buffer.getLong();
-        return val;
+        return buffer.getLong();
     }
 
     public float readFloat() {
         readPayload();
-        float val = buffer.getFloat();
-        return val;
+        return buffer.getFloat();
     }
 
     public double readDouble() {
         readPayload();
-        double val = buffer.getDouble();
-        return val;
+        return buffer.getDouble();
     }
 
     public String readString() {
@@ -146,8 +138,7 @@ public final class BinaryReader implements Closeable {
         try {
             byte[] data = new byte[buffer.getInt()];
             buffer.get(data);
-            String val = new String(data, 0, data.length, "UTF8");
-            return val;
+            return new String(data, 0, data.length, "UTF8");
         } catch (UnsupportedEncodingException e) {
             throw sneakyThrow(e);
         }

@@ -139,8 +139,7 @@ public final class BinaryWriter implements Closeable {
         try {
             int position = buffer.position();
             buffer.flip();
-            int limit = position;
-            buffer.putInt(0, limit);
+            buffer.putInt(0, position);
             while (buffer.hasRemaining()) {
                 channel.write(buffer);
             }

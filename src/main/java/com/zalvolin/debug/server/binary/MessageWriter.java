@@ -55,8 +55,7 @@ public final class MessageWriter implements Closeable {
         try {
             int position = buffer.position();
             buffer.flip();
-            int limit = position;
-            buffer.putInt(0, limit);
+            buffer.putInt(0, position);
             // Overwrite flags.
             buffer.putShort(9, flags);
             while (buffer.hasRemaining()) {

@@ -17,8 +17,7 @@ public final class ByteBuffers {
                 }
                 minCapacity <<= 1;
             }
-            ByteBuffer tmpBuffer;
-            tmpBuffer = ByteBuffer.allocateDirect(minCapacity);
+            ByteBuffer tmpBuffer = ByteBuffer.allocateDirect(minCapacity);
             tmpBuffer.order(byteOrder);
             if (buffer != null) {
                 buffer.flip();
