@@ -10,16 +10,15 @@ final class ActivationErrorTask implements Runnable {
 
     private ActivationTask task;
 
-    ActivationErrorTask(ActivationTask taskParam, Exception exceptionParam) {
-        this.task = taskParam;
-        this.error = exceptionParam;
+    ActivationErrorTask(ActivationTask task, Exception error) {
+        this.task = task;
+        this.error = error;
     }
 
     @Override
     public final void run() {
-        // Message type 0 is JOptionPane.ERROR_MESSAGE.
         JOptionPane.showMessageDialog(this.task.gui.frame,
                 "Activation failed: " + this.error.getMessage(),
-                "Activation error", 0);
+                "Activation error", JOptionPane.ERROR_MESSAGE);
     }
 }

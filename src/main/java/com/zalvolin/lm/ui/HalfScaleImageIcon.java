@@ -18,12 +18,12 @@ public final class HalfScaleImageIcon extends ImageIcon {
     }
 
     @Override
-    public final synchronized void paintIcon(final Component component, final Graphics graphics, final int i, final int j) {
+    public final synchronized void paintIcon(final Component component, final Graphics graphics, final int x, final int y) {
         // A copy is scaled, so what is painted after the icon keeps the caller's scale.
         final Graphics2D graphics2d = (Graphics2D) graphics.create();
         graphics2d.scale(0.5D, 0.5D);
-        // The position is doubled because scale(0.5) halves it, so the icon still lands at (i, j).
-        super.paintIcon(component, graphics2d, i << 1, j << 1);
+        // The position is doubled because scale(0.5) halves it, so the icon still lands at (x, y).
+        super.paintIcon(component, graphics2d, x << 1, y << 1);
         graphics2d.dispose();
     }
 

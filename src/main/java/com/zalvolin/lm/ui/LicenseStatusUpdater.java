@@ -24,7 +24,7 @@ final class LicenseStatusUpdater implements Runnable {
     @Override
     public final void run() {
         this.gui.licensedLabel.setText(this.licensed ? "Yes" : "No");
-        boolean invalid = !this.licensed ? true : false;
+        boolean invalid = !this.licensed;
         if (this.licensed)
             try {
                 // While the user is typing, the key field is left alone so their input is not
@@ -32,7 +32,7 @@ final class LicenseStatusUpdater implements Runnable {
                 if (!this.editing)
                     this.gui.keyField.setText(LicenseManager.getProductKey());
                 this.gui.keyLabel.setText(LicenseManager.getProductKey());
-                DateFormat dateFormat = DateFormat.getDateInstance(3);
+                DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                 this.gui.expiryLabel
                         .setText(dateFormat.format(LicenseManager.getExpireDate()));
                 this.gui.packageLabel.setText(LicenseManager.getPackage());
