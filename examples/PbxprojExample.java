@@ -40,8 +40,8 @@ public class PbxprojExample {
     private static void printTree(PBXObject object, String indent) {
         System.out.println(indent + object + " -> " + object.getFullPath());
         if (object instanceof PBXGroup) {
-            for (Object child : ((PBXGroup) object).getChildren()) {
-                printTree((PBXObject) child, indent + "  ");
+            for (PBXObject child : ((PBXGroup) object).getChildren()) {
+                printTree(child, indent + "  ");
             }
         }
     }

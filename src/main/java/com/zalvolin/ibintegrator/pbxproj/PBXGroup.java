@@ -68,8 +68,8 @@ public class PBXGroup extends PBXObject {
 	/**
 	 * Get the list of children. These could be of any kind, including groups.
 	 */
-	public final List getChildren() {
-		List children = new ArrayList<>();
+	public final List<PBXObject> getChildren() {
+		List<PBXObject> children = new ArrayList<>();
 
 		// The array holds id strings; each is resolved to a fresh wrapper, and an id missing from
 		// the objects table adds null to the list.
@@ -102,7 +102,7 @@ public class PBXGroup extends PBXObject {
 	 * adjustment. Do set the name/path/sourcetree properly yourself.
 	 */
 	public final void addChild(PBXObject newChild) {
-		List children = new ArrayList();
+		List<NSObject> children = new ArrayList<>();
 		NSArray array = (NSArray) properties.get("children");
 		if (array != null) {
 			children.addAll(Arrays.asList(array.getArray()));
@@ -111,7 +111,7 @@ public class PBXGroup extends PBXObject {
 		children.add(new NSString(newChild.getId()));
 		// A new array replaces the old one, so callers holding the previous NSArray do not see the
 		// added child.
-		properties.put("children", new NSArray((NSObject[]) children.toArray(new NSObject[children.size()])));
+		properties.put("children", new NSArray(children.toArray(new NSObject[children.size()])));
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class PBXGroup extends PBXObject {
 		List<String> c = new ArrayList<>();
 		// A child id with no object yields null here and the describe call throws
 		// NullPointerException.
-		for (PBXObject child : (List<PBXObject>) getChildren()) {
+		for (PBXObject child : getChildren()) {
 			c.add(child.getId());
 		}
 		return String.format(

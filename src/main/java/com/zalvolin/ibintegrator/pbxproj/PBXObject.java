@@ -30,8 +30,7 @@ public abstract class PBXObject {
 	 * Shared by every root, so ids are drawn from one generator across all projects in the
 	 * process.
 	 */
-	private static IdGenerator generator = new IdGenerator();
-	private static IdGenerator idGenerator = generator;
+	private static IdGenerator idGenerator = new IdGenerator();
 
 	/**
 	 * Constructs a new instance. This method is special in that it must ONLY be
@@ -149,7 +148,7 @@ public abstract class PBXObject {
 			}
 
 			PBXGroup group = (PBXGroup) root.createObject(uuid);
-			List children = group.getChildren();
+			List<PBXObject> children = group.getChildren();
 			// Works because equals compares class and id, so a fresh wrapper matches this one.
 			if (children.contains(this)) {
 				return group;

@@ -56,8 +56,8 @@ public final class PBXRoot extends PBXObject {
 		return (PBXProject) createObject(getProperty("rootObject"));
 	}
 
-	private List getAllObjects() {
-		List objectList = new ArrayList();
+	private List<PBXObject> getAllObjects() {
+		List<PBXObject> objectList = new ArrayList<>();
 		for (String objectId : objects.allKeys()) {
 			// Each call builds new wrappers; none are cached.
 			objectList.add(createObject(objectId));
@@ -69,8 +69,8 @@ public final class PBXRoot extends PBXObject {
 	 * Finds all objects in this PBXRoot that has the specified isa string,
 	 * without the need to cast to the specific PBX-type.
 	 */
-	public final List findByIsa(String isa) {
-		List matched = new ArrayList();
+	public final List<PBXObject> findByIsa(String isa) {
+		List<PBXObject> matched = new ArrayList<>();
 		for (String objectId : objects.allKeys()) {
 			NSObject obj = objects.get(objectId);
 			if (obj instanceof NSDictionary) {
@@ -101,11 +101,11 @@ public final class PBXRoot extends PBXObject {
 	 * Finds the first object that has the specified isa type.
 	 */
 	public final PBXObject findFirstByIsa(String isa) {
-		List found = findByIsa(isa);
+		List<PBXObject> found = findByIsa(isa);
 		if (found.isEmpty()) {
 			return null;
 		}
-		return (PBXObject) found.get(0);
+		return found.get(0);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public final class PBXRoot extends PBXObject {
 	public final String describe(boolean multiline) {
 		// Sorted by description text so the output is stable regardless of dictionary order.
 		TreeSet<String> set = new TreeSet<>();
-		for (PBXObject object : (List<PBXObject>) getAllObjects()) {
+		for (PBXObject object : getAllObjects()) {
 			set.add(object.toString());
 		}
 		return String.format("PBXRoot{\n  rootObject = %s,\n  objects = [\n    %s\n  ]\n}",

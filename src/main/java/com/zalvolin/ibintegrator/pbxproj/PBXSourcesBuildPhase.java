@@ -25,8 +25,8 @@ public final class PBXSourcesBuildPhase extends PBXObject {
 		return isaName;
 	}
 
-	private List getFiles() {
-		List files = new ArrayList();
+	private List<PBXBuildFile> getFiles() {
+		List<PBXBuildFile> files = new ArrayList<>();
 		NSArray array = (NSArray) properties.get("files");
 		if (array != null) {
 			for (int i = 0; i < array.count(); i++) {
@@ -45,7 +45,7 @@ public final class PBXSourcesBuildPhase extends PBXObject {
 	public final void addFile(PBXBuildFile file) {
 		// The set drops duplicate ids, relying on NSString equality, but also loses the previous
 		// order of the files array.
-		Set files = new HashSet();
+		Set<NSObject> files = new HashSet<>();
 		NSArray array = (NSArray) properties.get("files");
 		if (array != null) {
 			files.addAll(Arrays.asList(array.getArray()));
@@ -53,7 +53,7 @@ public final class PBXSourcesBuildPhase extends PBXObject {
 		files.add(new NSString(file.getId()));
 		// A new array replaces the property, so the order in the written file follows the set's
 		// iteration order.
-		properties.put("files", new NSArray((NSObject[]) files.toArray(new NSObject[files.size()])));
+		properties.put("files", new NSArray(files.toArray(new NSObject[files.size()])));
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class PBXSourcesBuildPhase extends PBXObject {
 	@Override
 	public final String describe(boolean multiline) {
 		List<String> files = new ArrayList<>();
-		for (PBXObject obj : (List<PBXObject>) getFiles()) {
+		for (PBXObject obj : getFiles()) {
 			files.add(obj.getId());
 		}
 		return String.format("PBXSourcesBuildPhase{id = %s, files = %s}", getId(), files);

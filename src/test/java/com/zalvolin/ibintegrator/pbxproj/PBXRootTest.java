@@ -31,8 +31,8 @@ public class PBXRootTest {
 
 	private static List<String> names(PBXGroup group) {
 		List<String> names = new ArrayList<>();
-		for (Object child : group.getChildren()) {
-			names.add(((PBXObject) child).getProperty("name"));
+		for (PBXObject child : group.getChildren()) {
+			names.add(child.getProperty("name"));
 		}
 		return names;
 	}
