@@ -377,7 +377,6 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                 try {
                     socket.close();
                 } catch (IOException e) {
-                    ;
                 }
             }
 
@@ -420,7 +419,6 @@ public class DebugLaunchPlugin extends LaunchPlugin {
             try {
                 jdwpPort = Integer.parseInt(arguments.get("jdwpport"));
             } catch (NumberFormatException e) {
-                ;
             }
         }
 

@@ -32,7 +32,6 @@ public abstract class DebugPortFilter implements AppLauncherCallback {
                     }
                 }
             } catch (Throwable ignored) {
-                ;
             }
         }
 

@@ -29,7 +29,6 @@ final class FileLogger implements Logger {
             try {
                 this.writer = new FileWriter(this.file);
             } catch (IOException e) {
-                ;
             }
         }
 
@@ -44,7 +43,6 @@ final class FileLogger implements Logger {
                 this.writer.write("\n");
                 this.writer.flush();
             } catch (IOException e) {
-                ;
             }
         }
 
