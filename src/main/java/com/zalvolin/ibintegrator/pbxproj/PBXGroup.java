@@ -130,15 +130,15 @@ public class PBXGroup extends PBXObject {
 
 	@Override
 	public final String describe(boolean multiline) {
-		List<String> c = new ArrayList<>();
+		List<String> childIds = new ArrayList<>();
 		// A child id with no object yields null here and the describe call throws
 		// NullPointerException.
 		for (PBXObject child : getChildren()) {
-			c.add(child.getId());
+			childIds.add(child.getId());
 		}
 		return String.format(
 				typeName() + "{id = %s, name = %s, path = %s, sourceTree = %s, children = %s}",
-				getId(), getProperty("name"), getProperty("path"), getProperty("sourceTree"), c);
+				getId(), getProperty("name"), getProperty("path"), getProperty("sourceTree"), childIds);
 	}
 
 }
